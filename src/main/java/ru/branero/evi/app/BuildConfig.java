@@ -1,0 +1,13 @@
+package ru.branero.evi.app;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+
+  public static final int VERSION_CODE = 320;
+
+  public static final String VERSION_NAME = "3.2.0";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "arm";
+
+  public static final String APPLICATION_ID = "ru.branero.evi.app";
+}
