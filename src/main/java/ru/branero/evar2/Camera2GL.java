@@ -305,10 +305,11 @@ public class Camera2GL extends CameraGL {
     @Override
     public void stop() {
         Log.i(TAG, "Stopping...");
-        // The session is closed with the device; m_Device is not cleared, so start() after stop()
-        // would use a closed device.
+        // The session is closed with the device; m_Device is cleared, so start() after stop()
+        // answers false instead of using a closed device.
         if (m_Device != null) {
             m_Device.close();
+            m_Device = null;
         }
         super.stop();
         Log.i(TAG, "Stopped!");

@@ -21,8 +21,8 @@ public abstract class CameraGL {
      */
     public static Activity m_Activity = null;
     public static final int PERMISSION_REQUEST_ID = 55;
-    private static boolean m_PermissionResponseReceived = false;
-    private static boolean m_PermissionGranted = false;
+    private static volatile boolean m_PermissionResponseReceived = false;
+    private static volatile boolean m_PermissionGranted = false;
 
     public static void setActivity(Activity aActivity) {
         m_Activity = aActivity;
@@ -56,8 +56,7 @@ public abstract class CameraGL {
             ActivityCompat.requestPermissions(m_Activity, new String[]{Manifest.permission.CAMERA}, PERMISSION_REQUEST_ID);
             // Block until onPermissionResponseReceived is called
             try {
-                // The flags are not volatile, so another thread's write may not be seen here; an
-                // interrupt ends the wait with the permission still false.
+                // An interrupt ends the wait with the permission still false.
                 while (m_PermissionResponseReceived == false) {
                     Thread.sleep(100);
                 }

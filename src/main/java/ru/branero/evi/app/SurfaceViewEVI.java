@@ -270,10 +270,11 @@ public class SurfaceViewEVI extends SurfaceView implements SurfaceHolder.Callbac
             @Override
             public void run() {
                 Log.i(TAG, "Show splash screen...");
-                // Replaces an existing splash view instead of stacking another one. The hide call
-                // only posts its removal, so that removal runs after this add.
-                if (m_SplashScreen != null)
-                    hideSplashScreen();
+                // Replaces an existing splash view instead of stacking another one: the old view
+                // is removed here, before the add, as showLaunchScreen does.
+                ViewGroup parent = (ViewGroup) getParent();
+                if (parent != null && m_SplashScreen != null)
+                    parent.removeView(m_SplashScreen);
                 m_SplashScreen = addImageView(m_LaunchDrawable);
             }
         });
@@ -509,7 +510,7 @@ public class SurfaceViewEVI extends SurfaceView implements SurfaceHolder.Callbac
         for (int pi = 0; pi < n_points; pi++) {
             if (pi == actionIndex)
                 continue;
-            addTouchPoint(pointerId, aEvent.getX(pi), aEvent.getY(pi));
+            addTouchPoint(aEvent.getPointerId(pi), aEvent.getX(pi), aEvent.getY(pi));
         }
         return true;
     }
