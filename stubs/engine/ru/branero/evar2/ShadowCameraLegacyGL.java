@@ -3,7 +3,7 @@
 // tag "Engine".
 package ru.branero.evar2;
 
-import android.util.Log;
+import static ru.branero.evi.app.ShadowSurfaceViewEVI.log;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -12,16 +12,13 @@ import java.nio.ByteBuffer;
 
 @Implements(CameraLegacyGL.class)
 public class ShadowCameraLegacyGL {
-    private static final String TAG = "Engine";
-
     @Implementation
     protected void setStreamInfo(int aWidth, int aHeight, int aStride, int aChannels, double aFocalX, double aFocalY) {
-        Log.i(TAG, "setStreamInfo(" + aWidth + ", " + aHeight + ", " + aStride + ", " + aChannels + ", "
-                + aFocalX + ", " + aFocalY + ")");
+        log("setStreamInfo", aWidth, aHeight, aStride, aChannels, aFocalX, aFocalY);
     }
 
     @Implementation
     protected void onBufferAvailable(ByteBuffer aDataBuffer, int aOffset) {
-        Log.i(TAG, "onBufferAvailable(" + aDataBuffer + ", " + aOffset + ")");
+        log("onBufferAvailable", aDataBuffer, aOffset);
     }
 }

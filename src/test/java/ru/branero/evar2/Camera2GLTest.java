@@ -1,6 +1,9 @@
 package ru.branero.evar2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +15,11 @@ import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
+import android.media.ImageReader;
+import android.os.Handler;
 import android.os.Looper;
+import android.hardware.camera2.CaptureRequest;
+import android.view.Surface;
 import android.util.Range;
 import android.util.Size;
 import android.util.SizeF;
@@ -23,7 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 
 import ru.branero.evi.app.StandardActivity;
 
@@ -71,5 +85,41 @@ public class Camera2GLTest {
         camera.stop();
         camera.setExternalTexture(1);
         assertFalse(camera.start());
+    }
+
+    @Test
+    public void opensTheBackCameraNearest720pAndStreamsToTextureAndReader() throws Exception {
+        addCamera("0", CameraMetadata.LENS_FACING_FRONT, new Size(1280, 720));
+        addCamera("1", CameraMetadata.LENS_FACING_BACK);
+        addCamera("2", CameraMetadata.LENS_FACING_BACK, new Size(1920, 1080), new Size(1280, 960), new Size(1280, 720), new Size(640, 480));
+        Camera2GL camera = open();
+        assertEquals("2", camera.m_Device.getId());
+        assertTrue(camera.start());
+        ImageReader reader = ReflectionHelpers.getField(camera, "m_ImageReader");
+        assertEquals(1280, reader.getWidth());
+        assertEquals(720, reader.getHeight());
+        // Robolectric's images have no planes, so no frame can reach the buffer listener: the
+        // reader's listener is what the code hands on.
+        assertNotNull(ReflectionHelpers.getField(reader, "mListener"));
+        ShadowLooper background = shadowOf(((Handler) ReflectionHelpers.getField(camera, "m_BackgroundHandler")).getLooper());
+        background.idle();
+        assertNotNull(camera.m_CaptureSession);
+        CaptureRequest.Builder request = ReflectionHelpers.getField(camera, "m_CaptureRequestBuilder");
+        assertEquals(CaptureRequest.STATISTICS_LENS_SHADING_MAP_MODE_ON, (int) request.get(CaptureRequest.STATISTICS_LENS_SHADING_MAP_MODE));
+
+        Collection<Surface> targets = request.build().getTargets();
+        assertEquals(2, targets.size());
+        assertTrue(targets.contains(reader.getSurface()));
+        assertTrue(targets.toString().contains("name=" + camera.m_SurfaceTexture + " "));
+
+        camera.pause();
+        camera.resume();
+        background.idle();
+        List<String> log = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Camera2GL"))
+            log.add(item.msg);
+        assertEquals(List.of("Resumed!", "Pausing...", "Paused!", "Resuming...", "Resumed!"), log.subList(log.size() - 5, log.size()));
+        camera.stop();
+        assertNull(camera.m_Device);
     }
 }

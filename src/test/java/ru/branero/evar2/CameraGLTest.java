@@ -2,6 +2,8 @@ package ru.branero.evar2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,6 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.util.Arrays;
 
 import ru.branero.evi.app.StandardActivity;
 
@@ -42,5 +48,47 @@ public class CameraGLTest {
         Activity activity = Robolectric.buildActivity(StandardActivity.class).setup().get();
         assertEquals(true, answerPermission(activity, PackageManager.PERMISSION_GRANTED));
         assertEquals(false, answerPermission(activity, PackageManager.PERMISSION_DENIED));
+    }
+
+    @Test
+    public void permissionIsCheckedAndWithoutItNothingOpens() {
+        Activity activity = Robolectric.buildActivity(StandardActivity.class).setup().get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        new Camera2GL(activity);
+        assertTrue(CameraGL.isPermissionGranted());
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+
+        CameraGL.setActivity(null);
+        CameraLegacyGL camera = new CameraLegacyGL(0);
+        assertFalse(CameraGL.isPermissionGranted());
+        assertFalse(camera.setExternalTexture(1));
+        assertFalse(camera.start());
+    }
+
+    private static CameraGL camera() {
+        CameraGL.setActivity(null);
+        return new Camera2GL(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void deviceNameNamesTheBrandOnceCapitalised() {
+        String[][] cases = {{"Google", "Pixel 7", "Google Pixel 7"}, {"samsung", "SM-T110", "Samsung SM-T110"},
+                {"HTC", "HTC One", "HTC One"}, {"motorola", "motorola edge", "Motorola edge"}};
+        for (String[] c : cases) {
+            ShadowBuild.setManufacturer(c[0]);
+            ShadowBuild.setModel(c[1]);
+            assertEquals(c[2], camera().getDeviceName());
+        }
+    }
+
+    @Test
+    public void optimalResolutionKeepsTheRatioThenTheNearestHeight() {
+        CameraGL camera = camera();
+        CameraGL.Resolution[] sizes = {camera.new Resolution(1920, 1080), camera.new Resolution(640, 480),
+                camera.new Resolution(1280, 720), camera.new Resolution(1280, 960)};
+        assertEquals(sizes[2], camera.getOptimalResolution(Arrays.asList(sizes), 1280, 720));
+        assertEquals(sizes[3], camera.getOptimalResolution(Arrays.asList(sizes), 1280, 960));
+        assertEquals(sizes[1], camera.getOptimalResolution(Arrays.asList(sizes), 5000, 500));
+        assertNull(camera.getOptimalResolution(null, 1280, 720));
     }
 }

@@ -22,7 +22,8 @@ public class ShadowSurfaceViewEVI extends ShadowSurfaceView {
     @RealObject
     private SurfaceViewEVI m_RealView;
 
-    static void log(String aName, Object... aArgs) {
+    /** Logs one engine call as name(arg1, arg2, ...). */
+    public static void log(String aName, Object... aArgs) {
         StringBuilder line = new StringBuilder(aName).append('(');
         for (int i = 0; i < aArgs.length; i++)
             line.append(i == 0 ? "" : ", ").append(aArgs[i]);
