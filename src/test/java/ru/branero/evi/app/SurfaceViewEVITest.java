@@ -2,11 +2,10 @@ package ru.branero.evi.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static ru.branero.evi.app.ActivityEVITest.engine;
+import static ru.branero.evi.app.ActivityEVITest.idle;
 import static ru.branero.evi.app.ActivityEVITest.imagesOver;
 
-import android.os.Looper;
 import android.view.MotionEvent;
 
 import org.junit.Before;
@@ -20,7 +19,7 @@ public class SurfaceViewEVITest {
 
     @Before
     public void launch() throws Exception {
-        m_View = ((ActivityEVI) LaunchApp.launch().get()).m_SurfaceViewEVI;
+        m_View = ActivityEVITest.launch().m_SurfaceViewEVI;
     }
 
     static MotionEvent twoPointers(int aAction, int aId0, int aId1) {
@@ -49,7 +48,7 @@ public class SurfaceViewEVITest {
         m_View.showSplashScreen();
         m_View.showSplashScreen();
         m_View.hideSplashScreen();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(launch, imagesOver(m_View));
     }
 }
