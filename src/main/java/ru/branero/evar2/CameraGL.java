@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.os.Build;
+import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
@@ -53,11 +54,13 @@ public abstract class CameraGL {
             m_PermissionGranted = false;
         } else if (ContextCompat.checkSelfPermission(m_Activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             Log.i(TAG, "Request for permission...");
+            m_PermissionGranted = false;
             ActivityCompat.requestPermissions(m_Activity, new String[]{Manifest.permission.CAMERA}, PERMISSION_REQUEST_ID);
-            // Block until onPermissionResponseReceived is called
+            // Block until onPermissionResponseReceived is called, except on the UI thread, where
+            // the answer cannot arrive while it waits: there the permission stays false.
             try {
                 // An interrupt ends the wait with the permission still false.
-                while (m_PermissionResponseReceived == false) {
+                while (m_PermissionResponseReceived == false && Looper.myLooper() != Looper.getMainLooper()) {
                     Thread.sleep(100);
                 }
             } catch (InterruptedException ie) {}

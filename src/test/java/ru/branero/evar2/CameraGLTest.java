@@ -51,6 +51,28 @@ public class CameraGLTest {
     }
 
     @Test
+    public void onTheUiThreadTheRequestIsMadeWithoutWaiting() throws Exception {
+        Activity activity = Robolectric.buildActivity(StandardActivity.class).setup().get();
+        // A wait on the UI thread would never see the answer: this thread gives it late instead.
+        Thread late = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(3000);
+                    CameraGL.onPermissionResponseReceived(true);
+                } catch (InterruptedException e) {}
+            }
+        });
+        late.start();
+        new Camera2GL(activity);
+        boolean granted = CameraGL.isPermissionGranted();
+        late.interrupt();
+        late.join();
+        assertEquals(CameraGL.PERMISSION_REQUEST_ID, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertFalse(granted);
+    }
+
+    @Test
     public void permissionIsCheckedAndWithoutItNothingOpens() {
         Activity activity = Robolectric.buildActivity(StandardActivity.class).setup().get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
