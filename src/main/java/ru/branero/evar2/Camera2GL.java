@@ -34,6 +34,7 @@ public class Camera2GL extends CameraGL {
     CameraCaptureSession m_CaptureSession;
     private Size m_Size;
     private ImageReader m_ImageReader;
+    private Surface m_TextureSurface;
     private HandlerThread m_BackgroundThread;
     private Handler m_BackgroundHandler;
     private CaptureRequest.Builder m_CaptureRequestBuilder;
@@ -170,7 +171,9 @@ public class Camera2GL extends CameraGL {
         // reader size so both capture targets get the same frame size.
         m_SurfaceTexture.setDefaultBufferSize(m_Size.getWidth(), m_Size.getHeight());
         // Up to three YUV images can be held at once; acquireLatestImage() needs at least two so
-        // it can skip stale frames.
+        // it can skip stale frames. The reader of an earlier start is closed first.
+        if (m_ImageReader != null)
+            m_ImageReader.close();
         m_ImageReader = ImageReader.newInstance(m_Size.getWidth(), m_Size.getHeight(), ImageFormat.YUV_420_888, DATA_BUFFERS_COUNT);
 
         // The thread, handler and listener are made once and kept, so calling start() again after
@@ -210,7 +213,10 @@ public class Camera2GL extends CameraGL {
         m_ImageReader.setOnImageAvailableListener(m_OnImageAvailableListener, m_BackgroundHandler);
 
         if (m_Device != null) {
-            final Surface textureSurface = new Surface(m_SurfaceTexture);
+            if (m_TextureSurface != null)
+                m_TextureSurface.release();
+            m_TextureSurface = new Surface(m_SurfaceTexture);
+            final Surface textureSurface = m_TextureSurface;
             final Surface imageSurface = m_ImageReader.getSurface();
 
             try {
@@ -310,6 +316,14 @@ public class Camera2GL extends CameraGL {
         if (m_Device != null) {
             m_Device.close();
             m_Device = null;
+        }
+        if (m_ImageReader != null) {
+            m_ImageReader.close();
+            m_ImageReader = null;
+        }
+        if (m_TextureSurface != null) {
+            m_TextureSurface.release();
+            m_TextureSurface = null;
         }
         super.stop();
         Log.i(TAG, "Stopped!");

@@ -95,6 +95,8 @@ public abstract class CameraGL {
     protected int m_Orientation = 0;
 
     public boolean setExternalTexture(int aTexId) {
+        if (m_SurfaceTexture != null)
+            m_SurfaceTexture.release();
         m_SurfaceTexture = new SurfaceTexture(aTexId);
         return true;
     }
@@ -105,6 +107,8 @@ public abstract class CameraGL {
     }
 
     public void stop() {
+        if (m_SurfaceTexture != null)
+            m_SurfaceTexture.release();
         m_SurfaceTexture = null;
     }
 
