@@ -121,7 +121,7 @@ public class SurfaceViewEVI extends SurfaceView implements SurfaceHolder.Callbac
     ImageView m_LaunchScreen = null;
     ImageView m_SplashScreen = null;
     Runnable m_SaveToGalleryDeferred = null;
-    boolean m_ArchiveLoaded;
+    volatile boolean m_ArchiveLoaded;
 
     public SurfaceViewEVI(Context aContext) {
         super(aContext);
@@ -143,8 +143,10 @@ public class SurfaceViewEVI extends SurfaceView implements SurfaceHolder.Callbac
         // adding the launch and splash views.
         try {
             InputStream is = m_Context.getAssets().open("launch.png");
-            if (is != null)
+            if (is != null) {
                 m_LaunchDrawable = Drawable.createFromStream(is, null);
+                is.close();
+            }
         } catch (IOException e) {
             Log.w(TAG, "Cannot load 'launch.png'!");
         }
@@ -300,15 +302,16 @@ public class SurfaceViewEVI extends SurfaceView implements SurfaceHolder.Callbac
         Log.i(TAG, "surfaceCreated");
         // The native side gets the window before any load starts, so the archive can draw into it.
         onNativeWindowCreated(holder.getSurface());
-        // The archive is loaded only once per onCreate. A surface recreated after pause reattaches
-        // the window but does not reload.
+        // The archive is loaded only once per onCreate. A surface recreated after pause, or while
+        // the load still runs, reattaches the window but does not load again; a failed load is
+        // tried again with the next surface.
         if (!m_ArchiveLoaded) {
+            m_ArchiveLoaded = true;
             // Loading runs off the UI thread so a long load does not block it.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     if (loadArchive()) {
-                        m_ArchiveLoaded = true;
                         // Running the archive and removing the launch screen are posted back to
                         // the UI thread, since view changes must happen there. The launch screen
                         // stays up if runArchive returns false.
@@ -320,6 +323,8 @@ public class SurfaceViewEVI extends SurfaceView implements SurfaceHolder.Callbac
                             }
 
                         });
+                    } else {
+                        m_ArchiveLoaded = false;
                     }
                 }
             }).start();
@@ -546,7 +551,7 @@ public class SurfaceViewEVI extends SurfaceView implements SurfaceHolder.Callbac
         int unicode = event.getKeyCharacterMap().get(keyCode, event.getMetaState());
         Log.d(TAG, String.format("Key down code = %d; unicode = %d)", keyCode, unicode));
         keyDown(keyCode, unicode);
-        return super.onKeyUp(keyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -575,7 +580,7 @@ public class SurfaceViewEVI extends SurfaceView implements SurfaceHolder.Callbac
         int unicode = event.getKeyCharacterMap().get(keyCode, event.getMetaState());
         Log.d(TAG, String.format("Key up code = %d; unicode = %d)", keyCode, unicode));
         keyUp(keyCode, unicode);
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     private native void onNativeCreate(AssetManager aAssetManager);
