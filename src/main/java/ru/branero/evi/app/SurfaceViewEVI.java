@@ -232,7 +232,7 @@ public class SurfaceViewEVI extends SurfaceView implements SurfaceHolder.Callbac
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode)
         {
-            case 55: // camera permission request
+            case CameraGL.PERMISSION_REQUEST_ID:
                 CameraGL.onPermissionResponseReceived(
                         grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
                 break;
