@@ -180,8 +180,8 @@ public class CameraLegacyGL extends CameraGL {
             // bytes per buffer. The format is read back from the camera so the size matches what
             // was actually applied.
             int dataBufferSize = (int)(size.height * size.width * (
-                    ((double) ImageFormat.getBitsPerPixel(m_Camera.getParameters()
-                            .getPreviewFormat())) / 8.0));
+                    ImageFormat.getBitsPerPixel(m_Camera.getParameters()
+                            .getPreviewFormat()) / 8.0));
             for (int n = 0; n < DATA_BUFFERS_COUNT; ++n)
                 m_DataBuffers[n] = ByteBuffer.allocateDirect(dataBufferSize);
 

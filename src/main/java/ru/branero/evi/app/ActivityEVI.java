@@ -33,7 +33,7 @@ public class ActivityEVI extends Activity {
 		super.onCreate(savedInstanceState);
 		// The title feature must be requested before any content is added, which addContentView
 		// below does; Android throws if this order is reversed.
-		requestWindowFeature( (int) Window.FEATURE_NO_TITLE);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
