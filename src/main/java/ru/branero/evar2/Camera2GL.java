@@ -141,10 +141,6 @@ public class Camera2GL extends CameraGL {
                 };
 
                 try {
-                    int w = m_Size.getWidth();
-                    int h = m_Size.getHeight();
-                    double fx = 0.75534;
-                    double d = w * fx / h;
                     // Opening is asynchronous with a null handler, so callbacks go to the calling
                     // thread's looper; m_Device stays null until onOpened runs there.
                     manager.openCamera(id, m_StateCallback, null);

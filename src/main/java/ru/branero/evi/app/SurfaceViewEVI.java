@@ -396,20 +396,18 @@ public class SurfaceViewEVI extends SurfaceView implements SurfaceHolder.Callbac
             media.setData(contentUri);
             m_Context.sendBroadcast(media);
             Log.i(TAG, "Image saved to gallery");
-            final boolean success = true;
             post(new Runnable() {
                 @Override
                 public void run() {
-                    onImageSavedToGallery(success);
+                    onImageSavedToGallery(true);
                 }
             });
         } catch (IllegalArgumentException e) {
             Log.w(TAG, "Can't save image to gallery");
-            final boolean success = false;
             post(new Runnable() {
                 @Override
                 public void run() {
-                    onImageSavedToGallery(success);
+                    onImageSavedToGallery(false);
                 }
             });
         }
