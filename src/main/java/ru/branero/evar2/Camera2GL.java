@@ -290,7 +290,7 @@ public class Camera2GL extends CameraGL {
                         // Unboxing assumes the request carries a focal length; if it did not, this
                         // would throw on the callback thread.
                         float lensFocalLength = request.get(CaptureRequest.LENS_FOCAL_LENGTH); // In mm
-                        Log.d("Camera2GL", "Camera2 lens focal length = " + lensFocalLength);
+                        Log.d(TAG, "Camera2 lens focal length = " + lensFocalLength);
                     }
                 }, null);
                 Log.i(TAG, "Resumed!");
