@@ -156,7 +156,7 @@ public class CameraLegacyGL extends CameraGL {
             Camera.Size size = parameters.getPreviewSize();
             Log.i(TAG, String.format("Real resolution = [%d, %d]", size.width, size.height));
 
-            float focalLength1 = parameters.getFocalLength();
+            float focalLength = parameters.getFocalLength();
             float angleX = parameters.getHorizontalViewAngle();
             float angleY = parameters.getVerticalViewAngle();
             // Focal length is normalized to image width: a 60 degree horizontal view gives 1 / (2
@@ -173,7 +173,7 @@ public class CameraLegacyGL extends CameraGL {
             }
 
             Log.i(TAG, String.format("focalLength = %f; angleX = %f; angleY = %f; fx = %f; fy = %f",
-                    focalLength1, angleX, angleY, focalX, focalY));
+                    focalLength, angleX, angleY, focalX, focalY));
 
             m_DataBuffers = new ByteBuffer[DATA_BUFFERS_COUNT];
             // NV21 is 12 bits per pixel, so a 640x480 preview needs 640 * 480 * 12 / 8 = 460800
